@@ -25,6 +25,8 @@ public class DevIO extends Thread implements SerialPortEventListener  {
 	int error;
 	String errorMsg="";
 	int deviceType,deviceVariant,version;
+	/** crystal indexes: X into FGen.xtals (the variant digit), x into FGen.pXtals */
+	int X,x;
 	public String devName="unknown";
 	/** device ID */
 	public int device=-1;
@@ -146,6 +148,7 @@ public class DevIO extends Thread implements SerialPortEventListener  {
 
 		deviceType=(int)(ba1[8] - 0x30);
 		deviceVariant=(int)(ba1[10] - 0x30);
+		X=deviceVariant;
 		device=0;
 
 		if ( deviceType == 0) devName="F105";

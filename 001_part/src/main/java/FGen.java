@@ -1,4 +1,5 @@
 import java.util.Hashtable;
+import java.util.StringTokenizer;
 import java.util.Vector;
 
 public class FGen extends Thread
@@ -46,7 +47,7 @@ public class FGen extends Thread
 	double[] pXtals = { 800000 };
 	
 	// misc
-	StrToken st;
+	StringTokenizer st;
 	DevIO sio;
 	MessageDialog msgDlg;
 	int lc, error;
@@ -184,7 +185,7 @@ public class FGen extends Thread
 	// split the program into tokens (lines), save as string vector
 	private void splitTokens()
 	{	if (prog == null) return;
-		StrToken token = new StrToken(prog, "\n\r", true);
+		StringTokenizer token = new StringTokenizer(prog, "\n\r", true);
 		String str = null, last = null;
 		progToken = new Vector();
 		while (token.hasMoreTokens())
@@ -261,7 +262,7 @@ public class FGen extends Thread
 		while (lc < progToken.size())
 		{	if (done)
 				return true;
-			st = new StrToken((String)progToken.elementAt(lc), ", \t\n\r", false);
+			st = new StringTokenizer((String)progToken.elementAt(lc), ", \t\n\r", false);
 			lc++;
 
 			while (st.hasMoreTokens() && done == false)
@@ -838,7 +839,7 @@ public class FGen extends Thread
 
 		StringBuffer buf = new StringBuffer(prog.length());
 		String tmp;
-		st = new StrToken(prog, "#", true);
+		st = new StringTokenizer(prog, "#", true);
 		while (st.hasMoreTokens())
 		{	tmp = st.nextToken("#");
 			if (tmp.compareTo("#") == 0)

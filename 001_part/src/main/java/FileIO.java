@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.util.Properties;
+import java.util.StringTokenizer;
 import java.util.Vector;
 
 import waba.io.Catalog;
@@ -195,7 +196,7 @@ public class FileIO  {
 
 		if (txt==null) return v;
        	int cnt=0;
-       	StrToken tok=new StrToken(txt,"\n\r",true);
+       	StringTokenizer tok=new StringTokenizer(txt,"\n\r",true);
        	String str2=null;
        	String str1=null;
 
