@@ -2,7 +2,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
@@ -129,5 +131,22 @@ public class CommandLineTest {
 			}
 			device.await("ID request", 1);
 		}
+	}
+
+	@Test
+	@SuppressWarnings("removal")
+	public void simulPrintsTheCyclesWhoseSplitChanged() throws Exception {
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		PrintStream out = System.out;
+		System.setOut(new PrintStream(printed, true));
+		Thread simul = new Thread(f100::simul);
+		simul.start();
+		try {
+			for (int i = 0; i < 100 && printed.size() < 100; i++) Thread.sleep(100);
+		} finally {
+			simul.stop();
+			System.setOut(out);
+		}
+		assertTrue(printed.toString().startsWith("f100 simulation\n1:  -1 -2\n1:  -1 1\n1:  1 -1\n"));
 	}
 }
