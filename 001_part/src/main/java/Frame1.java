@@ -233,6 +233,7 @@ public class Frame1 extends Frame {
 	fileMenu.add(saveMenu);
 	fileMenu.add(saveAsMenu);
 	fileMenu.add(exportMenu);
+	fileMenu.add(importMenu);
 	fileMenu.addSeparator();
 	fileMenu.add(runMenu);
 	fileMenu.add(pauseMenu);

@@ -41,18 +41,23 @@ class Device implements AutoCloseable {
 		reader.start();
 	}
 
-	/** Waits up to 20 s for the count-th line equal to line; returns the lines up to it. */
-	List<String> await(String line, int count) throws InterruptedException {
+	/** Waits up to 20 s for the count-th line that starts with prefix; returns the lines up to it. */
+	List<String> await(String prefix, int count) throws InterruptedException {
+		return await(0, prefix, count);
+	}
+
+	/** The same, counting from line from on; returns the lines from there up to it. */
+	List<String> await(int from, String prefix, int count) throws InterruptedException {
 		long end = System.currentTimeMillis() + 20000;
 		synchronized (lines) {
 			while (System.currentTimeMillis() < end) {
 				int seen = 0;
-				for (int i = 0; i < lines.size(); i++)
-					if (lines.get(i).equals(line) && ++seen == count) return new ArrayList<>(lines.subList(0, i + 1));
+				for (int i = from; i < lines.size(); i++)
+					if (lines.get(i).startsWith(prefix) && ++seen == count) return new ArrayList<>(lines.subList(from, i + 1));
 				lines.wait(100);
 			}
 		}
-		throw new AssertionError("device never printed " + line + ": " + lines);
+		throw new AssertionError("device never printed " + prefix + ": " + lines);
 	}
 
 	/** What the device printed so far. */
