@@ -83,14 +83,24 @@ public class WindowTest {
 	}
 
 	/** Starts f100 as its main does, on a thread of its own, so that start-up dialogs can be answered. */
-	static void launch(String... args) {
-		new Thread(() -> f100.main(args)).start();
+	static Thread launch(String... args) {
+		Thread main = new Thread(() -> f100.main(args));
+		main.start();
+		return main;
+	}
+
+	/** The window that main opened on port, once main has returned. */
+	Frame1 window(Thread main, String port) throws Exception {
+		main.join(20000);
+		for (Frame f : Frame.getFrames())
+			if (f instanceof Frame1 && f.isShowing() && port.equals(((Frame1) f).parent.port)) return frame = (Frame1) f;
+		throw new AssertionError("no window on " + port);
 	}
 
 	Frame1 start(String... args) throws Exception {
-		Files.writeString(CONFIG, "port=" + newPort() + "\n");
-		launch(args);
-		return frame = showing(Frame1.class, null);
+		String port = newPort();
+		Files.writeString(CONFIG, "port=" + port + "\n");
+		return window(launch(args), port);
 	}
 
 	/** Waits for a showing window of this type, with this title unless title is null. */
@@ -148,23 +158,16 @@ public class WindowTest {
 		return found;
 	}
 
-	/**
-	 * Answers the file dialog with this title: the file's path in its selection field, then its
-	 * first button (OK or Save), again until the dialog takes it.
-	 */
+	/** Answers the file dialog with this title: the file's path in its selection field, then its first button (OK or Save). */
 	static void choose(String title, File file) throws Exception {
-		Dialog dialog = showing(Dialog.class, title);
 		TextField selection = null;
 		Button ok = null;
-		for (Component c : components(dialog, new ArrayList<>())) {
+		for (Component c : components(showing(Dialog.class, title), new ArrayList<>())) {
 			if (c instanceof TextField) selection = (TextField) c;
 			if (c instanceof Button && ok == null) ok = (Button) c;
 		}
-		for (int i = 0; i < 20 && dialog.isShowing(); i++) {
-			selection.setText(file.getPath());
-			press(ok);
-			Thread.sleep(500);
-		}
+		selection.setText(file.getPath());
+		press(ok);
 	}
 
 	File write(String name, String text) throws Exception {
@@ -190,28 +193,29 @@ public class WindowTest {
 		Files.writeString(CONFIG, "");
 		device = new Device(2);
 		System.setProperty("comm.COM9", "localhost:" + device.port);
-		launch();
+		Thread main = launch();
 		MessageDialog notDefined = showing(MessageDialog.class, "Device port");
 		assertEquals("Device port is not defined", notDefined.field1.getText());
 		press(notDefined.okButton);
 		PropertiesDialog properties = showing(PropertiesDialog.class, "F100 Properties");
 		properties.ports.select("COM9");
 		press(properties.okButton);
-		frame = showing(Frame1.class, null);
+		window(main, "COM9");
 		device.await("ID request", 1);
 		assertEquals("COM9", properties(CONFIG).getProperty("port"));
 	}
 
 	@Test
 	public void silentDeviceIsReportedAndTheWindowStillOpens() throws Exception {
-		Files.writeString(CONFIG, "port=" + newPort() + "\n");
+		String port = newPort();
+		Files.writeString(CONFIG, "port=" + port + "\n");
 		device.close();
 		device.process.waitFor();
-		launch();
+		Thread main = launch();
 		MessageDialog error = showing(MessageDialog.class, "Error");
 		assertEquals("Can't find device!", error.field1.getText());
 		press(error.okButton);
-		frame = showing(Frame1.class, null);
+		window(main, port);
 	}
 
 	@Test
