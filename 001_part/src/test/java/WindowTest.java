@@ -298,12 +298,20 @@ public class WindowTest {
 		press(showing(MessageDialog.class, "Invalid Palm OS file name").okButton);
 	}
 
+	/**
+	 * Starts f100 and runs program from the editor until the device runs its first frequency,
+	 * 1000 Hz; returns how many lines the device had printed by then.
+	 */
+	int runUntil1000(String program) throws Exception {
+		start();
+		frame.fileText.setText(program);
+		press(frame.playButton);
+		return device.await("frequency 10737 ", 1).size();
+	}
+
 	@Test
 	public void runShowsEachFrequencyWhileTheDeviceRunsIt() throws Exception {
-		start();
-		frame.fileText.setText("dwell 1\n1000\n2000\n");
-		press(frame.playButton);
-		device.await("frequency 10737 ", 1);
+		runUntil1000("dwell 1\n1000\n2000\n");
 		awaitText(frame.runDlg.label, "1000.0 (999.961) HZ");
 		device.await("frequency 21475 ", 1);
 		until("run not ended", () -> !frame.runDlg.isShowing() && frame.playButton.isEnabled());
@@ -311,10 +319,7 @@ public class WindowTest {
 
 	@Test
 	public void pauseStopsTheOutputUntilRunResumes() throws Exception {
-		start();
-		frame.fileText.setText("dwell 1.5\n1000\n2000\n");
-		press(frame.playButton);
-		int paused = device.await("frequency 10737 ", 1).size();
+		int paused = runUntil1000("dwell 1.5\n1000\n2000\n");
 		press(frame.pauseButton);
 		device.await(paused, "pulse duty 0/255", 1);
 		awaitText(frame.runDlg.label, "Paused... click run to resume");
@@ -329,10 +334,7 @@ public class WindowTest {
 
 	@Test
 	public void holdKeepsTheFrequencyUntilRelease() throws Exception {
-		start();
-		frame.fileText.setText("dwell 1\n1000\n2000\n");
-		press(frame.playButton);
-		device.await("frequency 10737 ", 1);
+		runUntil1000("dwell 1\n1000\n2000\n");
 		press(frame.holdButton);
 		until("not held", () -> frame.holdButton.getLabel().equals("Release"));
 		Thread.sleep(2500);
@@ -344,10 +346,7 @@ public class WindowTest {
 
 	@Test
 	public void skipGoesOnAndStopEndsTheRun() throws Exception {
-		start();
-		frame.fileText.setText("dwell 60\n1000\n2000\n3000\n");
-		press(frame.playButton);
-		device.await("frequency 10737 ", 1);
+		runUntil1000("dwell 60\n1000\n2000\n3000\n");
 		press(frame.skipButton);
 		int stopped = device.await("frequency 21475 ", 1).size();
 		press(frame.stopButton);
