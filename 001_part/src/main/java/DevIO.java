@@ -34,7 +34,7 @@ public class DevIO extends Thread implements SerialPortEventListener  {
 	int bytesRead,readPtr;
 
 	private byte []readBuffer = new byte[255];
-	boolean newRxData=false;
+	volatile boolean newRxData=false;
 
 	InputStream inputStream;
     SerialPort serialPort;
@@ -140,7 +140,7 @@ public class DevIO extends Thread implements SerialPortEventListener  {
 		} while (newRxData==false);
 
 		int l= readDevice(ba1,11);
-		// The reply must be exactly 11 bytes; a reply that has only partly arrived also fails.
+		// The reply needs at least 11 bytes; a reply that has only partly arrived fails.
 		if (l!=11) return false;
 
 		// Subtracting 0x30 turns an ASCII digit into its value, e.g. '2' (0x32) gives 2.
@@ -190,7 +190,7 @@ public class DevIO extends Thread implements SerialPortEventListener  {
 	}
 
 	/** readDevice to return read bytes  {0}-length of buffer */
-	public int readDevice(byte[]buf,int buflen) {
+	public synchronized int readDevice(byte[]buf,int buflen) {
 		if (newRxData==false) {
 			return 0;
 		}
@@ -201,7 +201,7 @@ public class DevIO extends Thread implements SerialPortEventListener  {
 		for(int i=0;i<buflen;i++) {
 			buf[i]=readBuffer[i];
 		}
-		int l=bytesRead;
+		int l=buflen;
 		newRxData=false;
 		bytesRead=0;
 		readPtr=0;
@@ -220,7 +220,7 @@ public class DevIO extends Thread implements SerialPortEventListener  {
 	/**
 	 * Appends at readPtr until the buffer is full. newRxData is set even if the read threw.
 	 */
-	public void serialEvent(SerialPortEvent event) {
+	public synchronized void serialEvent(SerialPortEvent event) {
 	    switch(event.getEventType()) {
 			case SerialPortEvent.DATA_AVAILABLE:
 				try {

@@ -192,9 +192,12 @@ public class FGen extends Thread
 		{	last = str;
 			str = token.nextToken();
 			// A line break right after text is dropped, but each further break is kept as an empty
-			// line. This keeps lc equal to the source line number for error messages.
+			// line; CR LF counts as one break. This keeps lc equal to the source line number for
+			// error messages.
 			if ((str.equals("\n") || str.equals("\r")) && last != null)
 			{	if (!last.equals("\n") && !last.equals("\r"))
+					continue;
+				if (str.equals("\n") && last.equals("\r"))
 					continue;
 			}
 			progToken.addElement(str);
@@ -206,9 +209,9 @@ public class FGen extends Thread
 	{	// check range
 		// These clamps keep the sent byte between 1 and 254. For example, 0.39 * 2.55 rounds to 1
 		// and 99.6 * 2.55 rounds to 254.
-		if (duty <= 0)
+		if (duty < 0.39)
 			duty = 0.39;
-		if (duty >= 100)
+		if (duty > 99.6)
 			duty = 99.6;
 
 		// send data
@@ -299,11 +302,11 @@ public class FGen extends Thread
 						val = (new Double(cmd)).doubleValue();
 						double val2 = (new Double(cmd2)).doubleValue();
 						// In absolute mode the step may not exceed the full width of 2 * val.
-						if (flag == 0 && (val < 0 || val2 < 0 || val2 > val * 2))
+						if (flag == 0 && (val < 0 || val2 < 0 || val2 > val * 2 || (val2 == 0 && val != 0)))
 						{	syntaxError("value out of range in converge command");
 							return false;
 						}
-						if (flag != 0 && (val < 0 || val2 < 0))
+						if (flag != 0 && (val < 0 || val2 < 0 || (val2 == 0 && val != 0)))
 						{	syntaxError("value out of range in converge command");
 							return false;
 						}
@@ -510,11 +513,11 @@ public class FGen extends Thread
 						}
 						val = (new Double(cmd)).doubleValue();
 						double val2 = (new Double(cmd2)).doubleValue();
-						if (flag == 0 && (val < 0 || val2 < 0 || val2 > val * 2))
+						if (flag == 0 && (val < 0 || val2 < 0 || val2 > val * 2 || (val2 == 0 && val != 0)))
 						{	syntaxError("value out of range in fuzz command");
 							return false;
 						}
-						if (flag != 0 && (val < 0 || val2 < 0))
+						if (flag != 0 && (val < 0 || val2 < 0 || (val2 == 0 && val != 0)))
 						{	syntaxError("value out of range in fuzz command");
 							return false;
 						}
@@ -719,7 +722,7 @@ public class FGen extends Thread
 		double tmpDuty = duty;
 		if (vDutyM != 0)
 			tmpDuty = vDutyM * val + vDutyB;
-		setDuty(tmpDuty);
+		if (setDuty(tmpDuty) == false) return false;
 
 		// convert freq into clock generator value
 		double testNX = 0;
@@ -781,7 +784,7 @@ public class FGen extends Thread
 			} // end try
 			// The remaining time is recomputed from the clock after each wake. pauseTime is added
 			// back, so time spent paused does not count against the dwell.
-			dt = dt - (System.currentTimeMillis() - startFreq) + pauseTime;
+			dt = dTime - (System.currentTimeMillis() - startFreq) + pauseTime;
 		} // end while
 
 		// hold if necessary
@@ -797,7 +800,7 @@ public class FGen extends Thread
 		} // end while
 
 		curFreq = 0;
-		if (dt < 500)
+		if (dTime < 500)
 			return true;
 		if (dlg != null)
 			dlg.setLargeMsg("Running...");

@@ -51,16 +51,19 @@ public class FileIO  {
 		}
 		if (reader==null) return txt;
 
+		// A file may hold fewer characters than bytes, and a read may return fewer than asked for.
 		char []buf = new char[(int)file.length()];
+		int len=0,l;
 
 		try {
-			reader.read(buf, 0,(int)file.length());
+			while (len<buf.length && (l=reader.read(buf, len,buf.length-len))>0) len+=l;
 			reader.close();
 		} catch (IOException e) {
+			try { reader.close(); } catch (IOException e2) { }
 			new ErrorMsg("Error reading file",msgDlg);
 			return txt;
 		}
-		txt=new String(buf);
+		txt=new String(buf,0,len);
 		return txt;
 	}     
 
@@ -83,6 +86,7 @@ public class FileIO  {
 			writer.write(txt,0,txt.length());
 			writer.close();
 		} catch (IOException e) {
+			try { writer.close(); } catch (IOException e2) { }
 			new ErrorMsg("Error writing file",msgDlg);
 			return false;
 		}
@@ -104,7 +108,8 @@ public class FileIO  {
 		try {
 			prop.load(fStream);
 			fStream.close();
-		} catch (IOException e) {
+		} catch (IOException | IllegalArgumentException e) {
+			try { fStream.close(); } catch (IOException e2) { }
 			new ErrorMsg("Error reading properties file",msgDlg);
 			return new Properties();
 		}
@@ -179,10 +184,8 @@ public class FileIO  {
 	/** Saves properties to file */
 	public boolean saveProperties(String path,Properties prop) {
 		
-		try {
-			FileOutputStream propStream= new FileOutputStream(path);
-			prop.save(propStream,"---No Comment---");
-			propStream.close();
+		try (FileOutputStream propStream= new FileOutputStream(path)) {
+			prop.store(propStream,"---No Comment---");
 		} catch (IOException e) {
 			new ErrorMsg("Error saving properties file",msgDlg);
 			return false;
@@ -204,10 +207,10 @@ public class FileIO  {
 			str1=str2;
           	str2=tok.nextToken();
           	if (str2.equals("\r")==true)
-	           	if (tok.hasMoreTokens()==true) str2=tok.nextToken();
+	           	str2=(tok.hasMoreTokens()==true) ? tok.nextToken() : "\n";
 
-          	if (str2.equals("\n")==true && str1 != null) {
-                	if (str1.equals("\n") !=false) {
+          	if (str2.equals("\n")==true) {
+                	if (str1 == null || str1.equals("\n")) {
                   		v.addElement("");
                   		cnt++;
                 	}
@@ -224,7 +227,7 @@ public class FileIO  {
      */
     public static String isValidCatName(String str) {
 		int idx=str.indexOf(".pdb");
-		if (idx<1) return null;
+		if (idx<1 || idx!=str.length()-4) return null;
 
 		String s2=str.substring(0,idx);
 		if (s2.indexOf(".")>-1) return null;

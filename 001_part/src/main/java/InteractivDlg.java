@@ -323,7 +323,7 @@ class InteractivDlg extends Dialog {
      */
     public boolean handleEvent(Event evtObj) {
 
-        if (evtObj.target == closeButton) {
+        if (evtObj.target == closeButton && evtObj.id == Event.ACTION_EVENT) {
            if(deviceOK) fg.pulseLow();
            dispose();
         }

@@ -20,7 +20,7 @@ public class UserGuide extends Frame {
       setIconImage(Toolkit.getDefaultToolkit().getImage("f100.gif"));
       GridBagConstraints c = new GridBagConstraints();
       Dimension	t = Toolkit.getDefaultToolkit().getScreenSize();
-      Dimension	f = t;
+      Dimension	f = new Dimension(t);
         // Frame takes 80% of the screen width and 90% of its height, so a 1920x1080 screen gives
         // 1536x972.
         f.width = t.width*8/10;

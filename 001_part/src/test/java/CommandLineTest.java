@@ -108,6 +108,10 @@ public class CommandLineTest {
 		write("f100.cfg", "");
 		String[] result = Device.run(dir, null, "-b", "prog.frq");
 		assertTrue(result[2], result[2].contains("Device port needs to be defined in file f100.cfg"));
+
+		write("f100.cfg", "port=COM1\ncurdir=C:\\users\\\n");
+		result = Device.run(dir, null, "-b", "prog.frq");
+		assertTrue(result[2], result[2].contains("Error reading properties file"));
 	}
 
 	@Test

@@ -128,7 +128,7 @@ public class LanguageTest {
 
 	@Test
 	public void commentsAndUpperCaseKeepTheLineNumbers() throws Exception {
-		List<String> lines = batch("# a comment\nDWELL 0.001 # dwell\n1000 # one\n", 0);
+		List<String> lines = batch("# a comment, café\nDWELL 0.001 # dwell\n1000 # one\n", 0);
 		assertEquals(hz(0, 1000), Device.frequencies(lines));
 
 		batch("# a comment\n#\nDWELL 0.001\nDUTY 150\n", 1);
@@ -143,6 +143,8 @@ public class LanguageTest {
 			{ "dwell 0\n", "value out of range in dwell command. near line 1" },
 			{ "pulse 50001 50\n", "value out of range in pulse command near line 1" },
 			{ "fuzz 10 30\n", "value out of range in fuzz command near line 1" },
+			{ "fuzz 10 0\n1000\n", "value out of range in fuzz command near line 1" },
+			{ "converge 10 0\n1000\n", "value out of range in converge command near line 1" },
 			{ "sweep 100 300 0\n", "value out of range in sweep command near line 1" },
 			{ "vduty 5 10 5 20\n", "x1=x2 in vduty command near line 1" },
 		};

@@ -1,11 +1,13 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.Button;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
+import java.awt.Event;
 import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.Scrollbar;
@@ -392,6 +394,12 @@ public class WindowTest {
 		slide(control.pulseDutyBar, 200);
 		device.await(from, "pulse duty 199/255", 1);
 		assertEquals("930.0", control.freq.getText());
+
+		// focus reaching Close, as a Tab gives it, does not close the dialog; pressing it does
+		EventQueue.invokeAndWait(() -> control.closeButton.postEvent(new Event(control.closeButton, Event.GOT_FOCUS, null)));
+		assertTrue(control.isShowing());
+		press(control.closeButton);
+		until("not closed", () -> !control.isShowing());
 	}
 
 	@Test
