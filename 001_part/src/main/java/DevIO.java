@@ -25,8 +25,8 @@ public class DevIO extends Thread implements SerialPortEventListener  {
 	int error;
 	String errorMsg="";
 	int deviceType,deviceVariant,version;
-	/** crystal indexes: X into FGen.xtals (the variant digit), x into FGen.pXtals */
-	int X,x;
+	/** crystal indexes into FGen.xtals (the variant digit) and FGen.pXtals */
+	int xtalIndex,pXtalIndex;
 	public String devName="unknown";
 	/** device ID */
 	public int device=-1;
@@ -100,8 +100,8 @@ public class DevIO extends Thread implements SerialPortEventListener  {
 		} catch (InterruptedException e) {}
 
 		// discard any pending input
-		byte[] ba1 = new byte[255];
-		readDevice(ba1,255);
+		byte[] pending = new byte[255];
+		readDevice(pending,255);
 
 		// The result reflects only the write; the discarding read cannot make it fail.
 		if (error!=0) return false;
@@ -119,36 +119,34 @@ public class DevIO extends Thread implements SerialPortEventListener  {
 
 		// send Waba Emulation command
 		int []code={120};
-		byte[] ba1 = new byte[255];
+		byte[] reply = new byte[255];
 		// Stale input is cleared before the command is sent, so the poll below waits only for the
 		// reply.
-		readDevice(ba1,255);
+		readDevice(reply,255);
 
-		int error=writeDevice(code);
-		if (error!=0) return false;
+		if (writeDevice(code)!=0) return false;
 
 		//wait for ID string
-		int cnt2=0;
+		int polls=0;
 		// Polls every 50 ms and gives up on the 21st pass, about one second.
 		do {
 			try {
 				sleep(50);
 			} catch (InterruptedException e) {}
 
-			cnt2++;
-			if (cnt2>20) return false;
+			polls++;
+			if (polls>20) return false;
 		} while (newRxData==false);
 
-		int l= readDevice(ba1,11);
 		// The reply needs at least 11 bytes; a reply that has only partly arrived fails.
-		if (l!=11) return false;
+		if (readDevice(reply,11)!=11) return false;
 
 		// Subtracting 0x30 turns an ASCII digit into its value, e.g. '2' (0x32) gives 2.
-		version = (int)(ba1[6] - 0x30);
+		version = reply[6] - 0x30;
 
-		deviceType=(int)(ba1[8] - 0x30);
-		deviceVariant=(int)(ba1[10] - 0x30);
-		X=deviceVariant;
+		deviceType=reply[8] - 0x30;
+		deviceVariant=reply[10] - 0x30;
+		xtalIndex=deviceVariant;
 		device=0;
 
 		if ( deviceType == 0) devName="F105";
@@ -156,16 +154,16 @@ public class DevIO extends Thread implements SerialPortEventListener  {
 
 		// The version digit overrides the name chosen from deviceType; device stays 0 for any
 		// digit outside '1' to '4'.
-		if (ba1[6] == 0x31) {
+		if (reply[6] == 0x31) {
 			devName="F105";
 			device=1;
-		} else if (ba1[6] == 0x32) {
+		} else if (reply[6] == 0x32) {
 			devName="F150";
 			device=2;
-		} else if (ba1[6] == 0x33) {
+		} else if (reply[6] == 0x33) {
 			devName="F155";
 			device=3;
-		} else if (ba1[6] == 0x34) {
+		} else if (reply[6] == 0x34) {
 			devName="F160";
 			device=4;
 		}
@@ -195,18 +193,16 @@ public class DevIO extends Thread implements SerialPortEventListener  {
 			return 0;
 		}
 
-		int resp=bytesRead;
-		if (buflen>resp) buflen=resp;
+		if (buflen>bytesRead) buflen=bytesRead;
 
 		for(int i=0;i<buflen;i++) {
 			buf[i]=readBuffer[i];
 		}
-		int l=buflen;
 		newRxData=false;
 		bytesRead=0;
 		readPtr=0;
 
-		return l;
+		return buflen;
 	}
 
 	public void run() {

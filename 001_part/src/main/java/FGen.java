@@ -870,14 +870,14 @@ public class FGen extends Thread
 		{	new ErrorMsg("Can't find device!", "Check cable connection and software properties", msgDlg);
 			err = true;
 		}
-		if (sio.X >= xtals.length || sio.X < 0)
+		if (sio.xtalIndex >= xtals.length || sio.xtalIndex < 0)
 			xtal = xtals[0];
 		else
-			xtal = xtals[sio.X];
-		if (sio.x >= pXtals.length || sio.x < 0)
+			xtal = xtals[sio.xtalIndex];
+		if (sio.pXtalIndex >= pXtals.length || sio.pXtalIndex < 0)
 			pXtal = pXtals[0];
 		else
-			pXtal = pXtals[sio.x];
+			pXtal = pXtals[sio.pXtalIndex];
 		if (debug)
 			System.err.println("Xtals: " + xtal + " " + pXtal);
 		device = sio.device;
