@@ -481,11 +481,11 @@ public class FGen extends Thread
 
 						// Steps under 500 ms do not print each frequency, so the program line is
 						// shown once instead.
-						if (dwell < 500)
+						if (dwell < displayDelay)
 						{	if (dlg != null)
 								dlg.setLargeMsg((String) progToken.elementAt(lc - 1));
 							else
-								System.out.println("Running: " + (String) progToken.elementAt(lc - 1));
+								System.out.println("Running: " + progToken.elementAt(lc - 1));
 						}
 						if (lo <= hi)
 						{	while (frq <= hi + 0.001 && done == false)
@@ -629,11 +629,11 @@ public class FGen extends Thread
 							int tmpDwell = 0;
 							if (num != 0)
 								tmpDwell = dwell / (num + 1);
-							if (tmpDwell < 500)
+							if (tmpDwell < displayDelay)
 							{	if (dlg != null)
-									dlg.setLargeMsg("Fuzz " + (String) progToken.elementAt(lc - 1));
+									dlg.setLargeMsg("Fuzz " + progToken.elementAt(lc - 1));
 								else
-									System.out.println("Running fuzz " + (String) progToken.elementAt(lc - 1));
+									System.out.println("Running fuzz " + progToken.elementAt(lc - 1));
 							}
 							while (frq <= hi && done == false)
 							{	if (runSingle(frq, tmpDwell) == false)
@@ -653,11 +653,11 @@ public class FGen extends Thread
 								tmpDwell = dwell / (num * 2 + 1);
 							double lo = val - off;
 							double hi = val + off;
-							if (tmpDwell < 500)
+							if (tmpDwell < displayDelay)
 							{	if (dlg != null)
-									dlg.setLargeMsg("Converge " + (String) progToken.elementAt(lc - 1));
+									dlg.setLargeMsg("Converge " + progToken.elementAt(lc - 1));
 								else
-									System.out.println("Running converge " + (String) progToken.elementAt(lc - 1));
+									System.out.println("Running converge " + progToken.elementAt(lc - 1));
 							}
 							for (int i = 0; i < num && done == false; i++)
 							{	if (runSingle(lo + i * convergeStep, tmpDwell) == false)
@@ -677,9 +677,9 @@ public class FGen extends Thread
 
 	private void syntaxError(String str)
 	{	if (dlg != null)
-			dlg.setSmallMsg("ERROR: " + str + " near line " + lc + ":\n   " + (String) progToken.elementAt(lc - 1));
+			dlg.setSmallMsg("ERROR: " + str + " near line " + lc + ":\n   " + progToken.elementAt(lc - 1));
 		else
-			System.err.println("ERROR: " + str + " near line " + lc + ":\n   " + (String) progToken.elementAt(lc - 1));
+			System.err.println("ERROR: " + str + " near line " + lc + ":\n   " + progToken.elementAt(lc - 1));
 		error = 1;
 	} // end syntaxError
 
@@ -761,7 +761,7 @@ public class FGen extends Thread
 		{	new ErrorMsg("F100 Device Output Communication Error", msgDlg);
 			return false;
 		}
-		if (dTime >= 500)
+		if (dTime >= displayDelay)
 		{	double displayFreq = Math.round(val * 100) / 100.;
 			double runFreq = Math.round(N * xtal / Nw * 1000) / 1000.;
 			if (dlg != null)
@@ -800,7 +800,7 @@ public class FGen extends Thread
 		} // end while
 
 		curFreq = 0;
-		if (dTime < 500)
+		if (dTime < displayDelay)
 			return true;
 		if (dlg != null)
 			dlg.setLargeMsg("Running...");
