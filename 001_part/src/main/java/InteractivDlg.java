@@ -248,9 +248,7 @@ class InteractivDlg extends Dialog {
         c.gridy = 4;
         c.fill = GridBagConstraints.BOTH;
         c.anchor = GridBagConstraints.SOUTH;
-        // A gridwidth of 0 is GridBagConstraints.REMAINDER, so the button panel spans to the last
-        // column.
-        c.gridwidth = 0;
+        c.gridwidth = GridBagConstraints.REMAINDER;
         c.gridheight = 2;
         c.insets = new Insets(10, 10, 10, 10);
 
@@ -331,7 +329,7 @@ class InteractivDlg extends Dialog {
            // Must run before dfreq is updated. It tests the old value, so leaving zero frequency
            // re-sends the stored pulse settings before the new frequency starts.
            if(dfreq ==0.0 && deviceOK) fg.setPulse(dpulse, dpulseDuty);
-           dfreq = (double) freqBar.getValue()*dfreqStep;
+           dfreq = freqBar.getValue()*dfreqStep;
 
            // A frequency of zero drives the pulse output low instead of sending pulse settings.
            if(dfreq == 0.0 && deviceOK) fg.pulseLow();
@@ -342,7 +340,7 @@ class InteractivDlg extends Dialog {
            if(deviceOK) fg.runFreq(dfreq);
         }
         else if(evtObj.target == pulseBar) {
-           dpulse = (double) pulseBar.getValue()*dpulseStep;
+           dpulse = pulseBar.getValue()*dpulseStep;
            pulse.setText(String.valueOf((double)Math.round(dpulse*100)/100));
 
            // Pulse settings reach the device only while the frequency is above zero. Otherwise
@@ -351,16 +349,16 @@ class InteractivDlg extends Dialog {
         }
         else if(evtObj.target == dutyBar) {
            // The bar position is the percent itself.
-           dduty = (double) dutyBar.getValue();
+           dduty = dutyBar.getValue();
            duty.setText(String.valueOf(dduty));
 
            if(deviceOK) fg.setDuty(dduty);
         }
         else if(evtObj.target == pulseDutyBar) {
            // For example position 200 gives 78.0%.
-           dpulseDuty = (double) pulseDutyBar.getValue()*dpulseDutyStep;
+           dpulseDuty = pulseDutyBar.getValue()*dpulseDutyStep;
            pulseDuty.setText(String.valueOf((double)Math.round(dpulseDuty*100)/100));
-           if(deviceOK) fg.setPulseDuty((double)dpulseDuty);
+           if(deviceOK) fg.setPulseDuty(dpulseDuty);
         }
         else if(evtObj.target == freq &&
               (evtObj.id == Event.LOST_FOCUS || evtObj.id == Event.ACTION_EVENT)) {
@@ -468,7 +466,7 @@ class InteractivDlg extends Dialog {
                 // Converts percent back to a bar position: 50% gives 128. Moving the bar
                 // afterwards yields 128 times 0.39, so 49.92%, not the typed 50.
                 pulseDutyBar.setValue((int)(Math.round(dpulseDuty/100*256)));
-                if(deviceOK) fg.setPulseDuty((double)dpulseDuty);
+                if(deviceOK) fg.setPulseDuty(dpulseDuty);
            }
             return true;
        }

@@ -21,10 +21,7 @@ class RunDialog  extends Dialog {
     GridBagLayout thisGB = new GridBagLayout();
     GridBagConstraints c = new GridBagConstraints();
 
-    /**
-     * The last argument 3 is TextArea.SCROLLBARS_NONE.
-     */
-    TextArea label = new TextArea(" ", 3, 35, 3);
+    TextArea label = new TextArea(" ", 3, 35, TextArea.SCROLLBARS_NONE);
 
     Button okButton = new Button("  Ok  ");
 
