@@ -25,7 +25,7 @@ public class FileIO  {
 
     // PDB creator and type
     private static final String CREATOR_ID="F100";
-	private static final String typeC = "F100";
+	private static final String TYPE_ID = "F100";
 	
     public FileIO(MessageDialog msgDlg) {
 		this.msgDlg=msgDlg;
@@ -37,8 +37,7 @@ public class FileIO  {
 	/**  Reads text file and returns it as String  */
 	public String readFile(String path) {
 		InputStreamReader reader=null;
-		String txt=null;
-		txt=new String();
+		String txt="";
 
 		File file=new File(path);
 		// A missing file yields an empty string, not null.
@@ -63,8 +62,7 @@ public class FileIO  {
 			new ErrorMsg("Error reading file",msgDlg);
 			return txt;
 		}
-		txt=new String(buf,0,len);
-		return txt;
+		return new String(buf,0,len);
 	}     
 
     /**
@@ -123,11 +121,11 @@ public class FileIO  {
 		sb.append('.');
 		sb.append(CREATOR_ID);
 		sb.append('.');
-		sb.append(typeC);
+		sb.append(TYPE_ID);
 	    return sb.toString();
 	}
 
-	/** Reads text records from DB catalaog. Returns it as String */
+	/** Reads text records from DB catalog. Returns it as String */
 	public String readCatFile(String dbPath) {
 		StringBuffer sb=new StringBuffer();
 		System.err.println(dbPath);
@@ -198,25 +196,22 @@ public class FileIO  {
 		Vector v=new Vector();
 
 		if (txt==null) return v;
-       	int cnt=0;
        	StringTokenizer tok=new StringTokenizer(txt,"\n\r",true);
-       	String str2=null;
-       	String str1=null;
+       	String str=null;
+       	String last=null;
 
        	while(tok.hasMoreTokens()) {
-			str1=str2;
-          	str2=tok.nextToken();
-          	if (str2.equals("\r")==true)
-	           	str2=(tok.hasMoreTokens()==true) ? tok.nextToken() : "\n";
+			last=str;
+          	str=tok.nextToken();
+          	if (str.equals("\r")==true)
+	           	str=(tok.hasMoreTokens()==true) ? tok.nextToken() : "\n";
 
-          	if (str2.equals("\n")==true) {
-                	if (str1 == null || str1.equals("\n")) {
+          	if (str.equals("\n")==true) {
+                	if (last == null || last.equals("\n")) {
                   		v.addElement("");
-                  		cnt++;
                 	}
 			} else {
-				v.addElement(str2);
-             	cnt++;
+				v.addElement(str);
           	}
        	}
 		return v;
@@ -229,9 +224,9 @@ public class FileIO  {
 		int idx=str.indexOf(".pdb");
 		if (idx<1 || idx!=str.length()-4) return null;
 
-		String s2=str.substring(0,idx);
-		if (s2.indexOf(".")>-1) return null;
-		return s2;
+		String name=str.substring(0,idx);
+		if (name.indexOf(".")>-1) return null;
+		return name;
 	}	 
 
 }
