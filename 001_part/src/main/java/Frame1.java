@@ -301,8 +301,7 @@ public class Frame1 extends Frame {
 
 	// read file
 	if( fileName.length() > 0) { 
-		String tmp = fIO.readFile(curDir+fileName);
-		fileText.setText(tmp);
+		fileText.setText(fIO.readFile(curDir+fileName));
 		oldProg = new String(fileText.getText());
 		setTitle(fileName+" - F100");
 	}
@@ -355,8 +354,7 @@ public class Frame1 extends Frame {
         return;
 		}
 		String name = curDir+fn.substring(0,fn.indexOf("."));
-		String tmp = fIO.readCatFile(name);
-		fileText.setText(tmp);
+		fileText.setText(fIO.readCatFile(name));
 
 	}
     }
@@ -374,8 +372,7 @@ public class Frame1 extends Frame {
 		curDir = fileDiag.getDirectory();
 		parent.props.put("curdir",curDir);
             }
-	    String tmp = fIO.readFile(curDir+fileName);
-	    fileText.setText(tmp);
+	    fileText.setText(fIO.readFile(curDir+fileName));
 	    oldProg = new String(fileText.getText());
 	    setTitle(fileName+" - F100");
 	}

@@ -19,14 +19,14 @@ public class UserGuide extends Frame {
       setTitle("F100 User Guide");
       setIconImage(Toolkit.getDefaultToolkit().getImage("f100.gif"));
       GridBagConstraints c = new GridBagConstraints();
-      Dimension	t = Toolkit.getDefaultToolkit().getScreenSize();
-      Dimension	f = new Dimension(t);
+      Dimension	screenSize = Toolkit.getDefaultToolkit().getScreenSize();
+      Dimension	frameSize = new Dimension(screenSize);
         // Frame takes 80% of the screen width and 90% of its height, so a 1920x1080 screen gives
         // 1536x972.
-        f.width = t.width*8/10;
-        f.height = t.height*9/10;
-        setSize(f);
-        setLocation(t.width/2-f.width/2, t.height/2-f.height/2);
+        frameSize.width = screenSize.width*8/10;
+        frameSize.height = screenSize.height*9/10;
+        setSize(frameSize);
+        setLocation(screenSize.width/2-frameSize.width/2, screenSize.height/2-frameSize.height/2);
         guideText.setFont(new Font("Courier", Font.PLAIN, 12));
         guideText.setForeground(Color.black);
         guideText.setBackground(Color.white);

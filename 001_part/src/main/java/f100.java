@@ -45,11 +45,11 @@ public class f100 {
 //---Main
     public static void main(String[] args)
     {
-      f100 app = new f100(args);
+      new f100(args);
     }
 
     public void usage() {
-        ErrorMsg msg = new ErrorMsg("Missing program file name: f100c file", null);
+        new ErrorMsg("Missing program file name: f100c file", null);
     }
     public void runBatch() {
       // No frame or dialog is passed, so a missing port ends the run instead of prompting.
@@ -99,18 +99,18 @@ public class f100 {
             fileIO.saveProperties("f100.cfg", props);
           }
         } else {
-          ErrorMsg dlg3 = new ErrorMsg("Device port needs to be defined", "Exiting application", msg);
+          new ErrorMsg("Device port needs to be defined", "Exiting application", msg);
           msg.validate();
           msg.show();
           return false;
         }
       } else if (port.length() < 1 && (f == null || msg == null)) {
-          ErrorMsg dlg3 = new ErrorMsg("Device port needs to be defined in file f100.cfg", "  Ex: port=COM1", null);
+          new ErrorMsg("Device port needs to be defined in file f100.cfg", "  Ex: port=COM1", null);
         return false;
       }
       dIO = new DevIO(port);
       if (dIO.error == 6) {
-        ErrorMsg dlg4 = new ErrorMsg("Communication port does not exist", "Rerun F100 and select a different port", msg);
+        new ErrorMsg("Communication port does not exist", "Rerun F100 and select a different port", msg);
           System.err.println(dIO.errorMsg);
           if (props != null) {
             // Dropping the saved port makes the next windowed run prompt for one.
@@ -120,7 +120,7 @@ public class f100 {
         return false;
       }
       else if (dIO.error == 1) {
-        ErrorMsg dlg4 = new ErrorMsg("Communication port is in use", "Close other applications first", msg);
+        new ErrorMsg("Communication port is in use", "Close other applications first", msg);
           System.err.println(dIO.errorMsg);
           if (props != null) {
             props.remove("port");
@@ -129,12 +129,12 @@ public class f100 {
         return false;
         }
         else if (dIO.error != 0) {
-        ErrorMsg dlg4 = new ErrorMsg("Error initializing device communication", msg);
+        new ErrorMsg("Error initializing device communication", msg);
           System.err.println(dIO.errorMsg);
         return false;
       }
       if (!dIO.reset()) {
-        ErrorMsg dlg5 = new ErrorMsg("Error reseting device", msg);
+        new ErrorMsg("Error reseting device", msg);
         return false;
       }
       // A missing ID is reported but still returns true, so the application runs without a
@@ -145,7 +145,7 @@ public class f100 {
           dlg6.validate();
           dlg6.show();
         }
-        ErrorMsg dlg6 = new ErrorMsg("Can't find device!", "Check cable connection and software properties", null);
+        new ErrorMsg("Can't find device!", "Check cable connection and software properties", null);
         return true;
       }
       return true;

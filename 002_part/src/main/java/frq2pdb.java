@@ -7,11 +7,11 @@ public class frq2pdb
     StringBuffer outBuf;
     StringTokenizer st;
 
-    public frq2pdb(String fn0, String fn1) {
+    public frq2pdb(String path, String dbPath) {
 
-        FileIO f = new FileIO(null);
-        fileBuf = f.readFile(fn0);
-        f.writeCatFile(fn1,fileBuf);
+        FileIO fileIO = new FileIO(null);
+        fileBuf = fileIO.readFile(path);
+        fileIO.writeCatFile(dbPath,fileBuf);
     }
 
     public static void main(String args[]){
@@ -21,6 +21,6 @@ public class frq2pdb
             return;
         }
 
-        frq2pdb sc = new frq2pdb(args[0], args[1]);
+        new frq2pdb(args[0], args[1]);
     }
 }
